@@ -72,7 +72,7 @@ public class KafkaListener {
 						// i is at least 1 here, so every retry is logged.
 						if (++i > 0) 
 							log.info("set thick provision ... retry #{}", i);
-						volumeConfigService.setThickProvision(shareName, svmName, hostName);
+						volumeConfigService.setThickProvision(hostName, svmName, shareName);
 						// Gives up after 101 attempts spaced 5 seconds apart, about 8.5 minutes;
 						// the thrown exception is caught below and only logged.
 						if (i > 100) {
