@@ -10,6 +10,10 @@ public class NormalException extends RuntimeException {
         this.httpStatus = httpStatus;
     }
 
+    public HttpStatus getHttpStatus() {
+        return httpStatus;
+    }
+
     public String getErrorMessage() {
         return getMessage();
     }

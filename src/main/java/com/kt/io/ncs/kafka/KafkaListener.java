@@ -82,7 +82,7 @@ public class KafkaListener {
 						Thread.sleep(5*1000);
 					}
 				} catch (Exception e) {
-					log.error("Volume Config setting Error");
+					log.error("Volume Config setting Error", e);
 				}
 			}
 		});

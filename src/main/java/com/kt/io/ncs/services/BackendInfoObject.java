@@ -2,6 +2,9 @@ package com.kt.io.ncs.services;
 
 import com.kt.io.ncs.entity.BackendInfo;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.web.client.RestTemplate;
 
@@ -12,8 +15,10 @@ public class BackendInfoObject {
         this.backendInfo = backendInfo;
     }
 
-    public String getSshPassword() {
-        return backendInfo.getPassword();
+    public String[] getSshpassEnvironment() {
+        Map<String, String> environment = new HashMap<>(System.getenv());
+        environment.put("SSHPASS", backendInfo.getPassword());
+        return environment.entrySet().stream().map(entry -> entry.getKey() + "=" + entry.getValue()).toArray(String[]::new);
     }
 
     public String getSshBackendDestination() {

@@ -60,9 +60,9 @@ public class CifsAccountService {
     private Process sshpass(String command, String hostName) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
         log.debug("ssh to {} : {}", backendInfoObject.getSshBackendDestination(), command);
-        String[] cmdSet = {"sshpass", "-p", backendInfoObject.getSshPassword(), "ssh", "-o", "UserKnownHostsFile=/dev/null",
+        String[] cmdSet = {"sshpass", "-e", "ssh", "-o", "UserKnownHostsFile=/dev/null",
                 "-o", "StrictHostKeyChecking=no", backendInfoObject.getSshBackendDestination(), command};
-        return Runtime.getRuntime().exec(cmdSet);
+        return Runtime.getRuntime().exec(cmdSet, backendInfoObject.getSshpassEnvironment());
     }
 
     private RestTemplate restTemplate(String hostName) {

@@ -125,12 +125,12 @@ public class VolumeConfigService {
     public void _setThickProvision(String shareName, String svmName, String hostName) throws IOException, InterruptedException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s",
-                backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination());
+        String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s",
+                backendInfoObject.getSshBackendDestination());
         log.debug("ssh to {}", backendInfoObject.getSshBackendDestination());
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshpassEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -148,6 +148,8 @@ public class VolumeConfigService {
         while(true) {
             if(scanner.hasNext()) {
                 line += scanner.next() + " ";
+            } else {
+                throw new IOException("ssh closed before the privilege prompt");
             }
             if(line.contains("{y|n}: ")) {
                 break;
@@ -157,8 +159,8 @@ public class VolumeConfigService {
         bufferedWriter.write("y" + "\n");
         bufferedWriter.flush();
         line = "";
-        while(inputStream.available() > 0) {
-            line += scanner.nextLine();
+        while(bufferedReader.ready()) {
+            line += (char) bufferedReader.read();
         }
         line += "\n";
 
@@ -168,8 +170,8 @@ public class VolumeConfigService {
         bufferedWriter.write(compactionCommand);
         log.debug("compactionCommand = {}",compactionCommand);
         bufferedWriter.flush();
-        while(inputStream.available() > 0) {
-            line += scanner.nextLine();
+        while(bufferedReader.ready()) {
+            line += (char) bufferedReader.read();
         }
         line += "\n";
 
@@ -178,8 +180,8 @@ public class VolumeConfigService {
         bufferedWriter.write(volumeDedupeCommand);
         log.debug("volumeDedupeCommand = {}", volumeDedupeCommand);
         bufferedWriter.flush();
-        while(inputStream.available() > 0) {
-            line += scanner.nextLine();
+        while(bufferedReader.ready()) {
+            line += (char) bufferedReader.read();
         }
         line += "\n";
 
@@ -189,18 +191,19 @@ public class VolumeConfigService {
         bufferedWriter.write(spaceGuaranteeCommand);
         log.debug("spaceGuaranteeCommand = {}", spaceGuaranteeCommand);
         bufferedWriter.flush();
-        while(inputStream.available() > 0) {
-            line += scanner.nextLine();
+        while(bufferedReader.ready()) {
+            line += (char) bufferedReader.read();
         }
         line += "\n";
 
-        while(inputStream.available() > 0) {
-            line += scanner.nextLine();
+        Thread.sleep(1000);
+        while(bufferedReader.ready()) {
+            line += (char) bufferedReader.read();
         }
         log.debug(line);
         line += "\n";
-        while(inputStream.available() > 0) {
-            line += scanner.nextLine();
+        while(bufferedReader.ready()) {
+            line += (char) bufferedReader.read();
         }
         log.debug(line);
 
@@ -221,8 +224,8 @@ public class VolumeConfigService {
                 Thread.sleep(5000);
 
                 line = "";
-                for(int j=0; j<20; j++) {
-                    line = line + bufferedReader.readLine();
+                while(bufferedReader.ready()) {
+                    line += (char) bufferedReader.read();
                 }
                 log.debug(line);
                 if(line.contains("No sharing-by-split undo operation is in progress")) {
@@ -232,10 +235,12 @@ public class VolumeConfigService {
                     break;
                 }
                 if(line.contains("Error")) {
+                    process.destroy();
                     throw new InterruptedException();
                 }
             }
         } else if(line.contains("Error")){
+            process.destroy();
             throw new InterruptedException();
         }
         Thread.sleep(500);
@@ -257,12 +262,12 @@ public class VolumeConfigService {
     public void setVserverGraceTime(String shareName, String svmName, String hostName) throws IOException, InterruptedException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
 
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s",
-                backendInfoObject.getSshPassword(), backendInfoObject.getSshBackendDestination());
+        String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s",
+                backendInfoObject.getSshBackendDestination());
         log.debug("ssh to {}", backendInfoObject.getSshBackendDestination());
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd);
+        Process process = runtime.exec(cmd, backendInfoObject.getSshpassEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -280,6 +285,8 @@ public class VolumeConfigService {
         while(true) {
             if(scanner.hasNext()) {
                 line += scanner.next() + " ";
+            } else {
+                throw new IOException("ssh closed before the privilege prompt");
             }
             if(line.contains("{y|n}: ")) {
                 break;
@@ -314,8 +321,8 @@ public class VolumeConfigService {
 
     public Boolean checkSpaceGuaranteeStyleVolume(String shareName, String svmName, String hostName) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s",
-                shellQuote(backendInfoObject.getSshPassword()), backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shellQuote(shareName))
+        String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s",
+                backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shellQuote(shareName))
                 + "|grep \"Space Guarantee Style\"|awk \'{print$4}\'";
 
         log.debug("ssh to {} : volume show -vserver {} -volume {}", backendInfoObject.getSshBackendDestination(), svmName, shareName);
@@ -323,7 +330,7 @@ public class VolumeConfigService {
         String[] cmdSet = {"/bin/sh","-c",cmd};
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmdSet);
+        Process process = runtime.exec(cmdSet, backendInfoObject.getSshpassEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -343,13 +350,14 @@ public class VolumeConfigService {
         if(line.equals("volume")){
             result = true;
         }
+        process.destroy();
 
         return result;
     }
     public Boolean checkNfsGraceTimeOut15(String shareName, String svmName, String hostName) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
-        String cmd = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s",
-                shellQuote(backendInfoObject.getSshPassword()), backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shareName)
+        String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s",
+                backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shareName)
                 + "|grep \"NFSv4 Grace Timeout Value\"|awk \'{print $7}\'";
 
         log.debug("ssh to {} : nfs show -vserver {}", backendInfoObject.getSshBackendDestination(), svmName);
@@ -357,7 +365,7 @@ public class VolumeConfigService {
         String[] cmdSet = {"/bin/sh","-c",cmd};
 
         Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmdSet);
+        Process process = runtime.exec(cmdSet, backendInfoObject.getSshpassEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -377,6 +385,7 @@ public class VolumeConfigService {
         if(line.equals("15")){
             result = true;
         }
+        process.destroy();
 
         return result;
     }
