@@ -129,8 +129,7 @@ public class VolumeConfigService {
                 backendInfoObject.getSshBackendDestination());
         log.debug("ssh to {}", backendInfoObject.getSshBackendDestination());
 
-        Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd, backendInfoObject.getSshpassEnvironment());
+        Process process = Runtime.getRuntime().exec(cmd, backendInfoObject.getSshpassEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -266,8 +265,7 @@ public class VolumeConfigService {
                 backendInfoObject.getSshBackendDestination());
         log.debug("ssh to {}", backendInfoObject.getSshBackendDestination());
 
-        Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmd, backendInfoObject.getSshpassEnvironment());
+        Process process = Runtime.getRuntime().exec(cmd, backendInfoObject.getSshpassEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -297,7 +295,7 @@ public class VolumeConfigService {
         bufferedWriter.flush();
 
         Thread.sleep(500);
-        String v4Command = String.format("nfs modify -vserver %s -v4-grace-seconds 15 -v4-lease-seconds 14\n", svmName,shareName);
+        String v4Command = String.format("nfs modify -vserver %s -v4-grace-seconds 15 -v4-lease-seconds 14\n", svmName);
         bufferedWriter.write(v4Command);
         log.debug("v4Command = {}",v4Command);
 
@@ -323,27 +321,21 @@ public class VolumeConfigService {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
         String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s volume show -vserver %s -volume %s",
                 backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shellQuote(shareName))
-                + "|grep \"Space Guarantee Style\"|awk \'{print$4}\'";
+                + "|grep \"Space Guarantee Style\"|awk '{print$4}'";
 
         log.debug("ssh to {} : volume show -vserver {} -volume {}", backendInfoObject.getSshBackendDestination(), svmName, shareName);
 
         String[] cmdSet = {"/bin/sh","-c",cmd};
 
-        Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmdSet, backendInfoObject.getSshpassEnvironment());
+        Process process = Runtime.getRuntime().exec(cmdSet, backendInfoObject.getSshpassEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader( inputStreamReader);
 
-        OutputStream outputStream = process.getOutputStream();
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-        new BufferedWriter(outputStreamWriter);
-
         Scanner scanner = new Scanner(bufferedReader);
 
-        String line = "";
-        line = scanner.next().trim();
+        String line = scanner.next().trim();
         log.debug("line : {}", line );
 
         Boolean result = false;
@@ -357,28 +349,22 @@ public class VolumeConfigService {
     public Boolean checkNfsGraceTimeOut15(String shareName, String svmName, String hostName) throws IOException {
         BackendInfoObject backendInfoObject = new BackendInfoObject(backendInfoRepository.findBackendInfo(hostName));
         String cmd = String.format("sshpass -e ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s nfs show -vserver %s",
-                backendInfoObject.getSshBackendDestination(), shellQuote(svmName), shareName)
-                + "|grep \"NFSv4 Grace Timeout Value\"|awk \'{print $7}\'";
+                backendInfoObject.getSshBackendDestination(), shellQuote(svmName))
+                + "|grep \"NFSv4 Grace Timeout Value\"|awk '{print $7}'";
 
         log.debug("ssh to {} : nfs show -vserver {}", backendInfoObject.getSshBackendDestination(), svmName);
 
         String[] cmdSet = {"/bin/sh","-c",cmd};
 
-        Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmdSet, backendInfoObject.getSshpassEnvironment());
+        Process process = Runtime.getRuntime().exec(cmdSet, backendInfoObject.getSshpassEnvironment());
 
         InputStream inputStream = process.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         BufferedReader bufferedReader = new BufferedReader( inputStreamReader);
 
-        OutputStream outputStream = process.getOutputStream();
-        OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-        new BufferedWriter(outputStreamWriter);
-
         Scanner scanner = new Scanner(bufferedReader);
 
-        String line = "";
-        line = scanner.next().trim();
+        String line = scanner.next().trim();
         log.debug("line : {}", line );
 
         Boolean result = false;
