@@ -58,9 +58,7 @@ public class ExceptionHandlerController {
 
 		// Every other exception becomes an empty 400 reply; the message reaches only the debug
 		// log.
-		ResponseEntity<String> result = new ResponseEntity<String>(HttpStatus.BAD_REQUEST);
-		
-		return result;
+		return new ResponseEntity<String>(HttpStatus.BAD_REQUEST);
 		
     }
     

@@ -48,9 +48,7 @@ public class VServerController {
 		// The host segment must be standard Base64, or decode throws IllegalArgumentException
 		// before the service is called.
 		String backendHost = new String(decoder.decode(beBase64UrlLocation.getBytes()),StandardCharsets.UTF_8); 
-		String jsonStringMessage = volumeConfigService.checkMsDosEnable(backendHost, svmName);
-		
-		return jsonStringMessage;
+		return volumeConfigService.checkMsDosEnable(backendHost, svmName);
 	}
 	
 }

@@ -121,7 +121,6 @@ public class KafkaListener {
 				}
 
 				String shareName = volumeRemoved.getShareName();
-				String shareType = volumeRemoved.getShareType();
 				// The event carries a bare SVM name; the backend name adds the "os_" prefix.
 				String svmName = "os_" + volumeRemoved.getSvmName();
 				String result = "";
@@ -161,7 +160,6 @@ public class KafkaListener {
 					return;
 				}
 				String shareName = cifsAccountPermitted.getShareName();
-				String shareType = cifsAccountPermitted.getShareType();
 				String hostName = cifsAccountPermitted.getBackendHost();
 				String shareUuid = shareService.shareIdGetByName(shareName, hostName);
 				String svmName = shareService.svmNameGetByShareId(shareUuid, hostName);
@@ -182,7 +180,7 @@ public class KafkaListener {
 				// share.
 				String sampleShare = shareList.get(0); // 제일 첫번째 share 조회
 
-				Acls acls = new Acls();
+				Acls acls;
 				try {
 					acls = cifsAccountService.localUserInfo(sampleShare, hostName);
 				} catch (IOException e) {
